@@ -26,10 +26,11 @@ public class IniciarKstore {
             if (applicationId != null && !applicationId.isEmpty()) {
                 System.out.println("== Toca el botón de " + applicationId);
                 Pantalla.boton(actividad, applicationId).performClick();
-                Pantalla.imprimir(actividad);
-                Pantalla.esperarDescarga();
-                System.out.println("== Después");
-                Pantalla.imprimir(actividad);
+                Pantalla.imprimirDialogoEIntent(actividad);
+                if (Pantalla.descargando()) {
+                    Pantalla.esperarDescarga();
+                    Pantalla.imprimirDialogoEIntent(actividad);
+                }
             }
         } finally {
             servidor.detener();

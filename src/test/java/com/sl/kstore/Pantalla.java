@@ -80,9 +80,13 @@ final class Pantalla {
         throw new AssertionError("Ninguna fila muestra " + applicationId);
     }
 
+    static boolean descargando() {
+        return dialogo() != null && dialogo().findViewById(R.id.barraProgreso) != null;
+    }
+
     /** Waits until no download dialog shows. */
     static void esperarDescarga() throws InterruptedException {
-        esperar(() -> dialogo() == null || dialogo().findViewById(R.id.barraProgreso) == null);
+        esperar(() -> !descargando());
     }
 
     static Object campo(Object objeto, String nombre) throws ReflectiveOperationException {
@@ -113,13 +117,18 @@ final class Pantalla {
         if (actividad.findViewById(R.id.textoVacio).getVisibility() == View.VISIBLE) {
             System.out.println(texto(actividad.findViewById(android.R.id.content), R.id.textoVacio));
         }
+        imprimirDialogoEIntent(actividad);
+    }
+
+    /** Prints the dialog on top and the activity started last, if any. */
+    static void imprimirDialogoEIntent(MainActivity actividad) {
         Dialog dialogo = dialogo();
         if (dialogo != null) {
             System.out.println("Diálogo: " + titulo(dialogo) + " | " + mensaje(dialogo));
         }
         Intent intent = shadowOf(actividad).getNextStartedActivity();
         if (intent != null) {
-            System.out.println("Actividad iniciada: " + intent.toUri(0));
+            System.out.println("Actividad iniciada: " + intent.getAction() + " " + intent.toUri(0));
         }
     }
 }
