@@ -68,8 +68,7 @@ public class TrabajosTest {
 
     @Test
     public void catalogoMuestraUnaFilaPorApp() throws Exception {
-        servidor = ServidorCatalogo.iniciar(MUESTRA);
-        MainActivity actividad = Pantalla.abrir();
+        MainActivity actividad = abrir(MUESTRA);
 
         List<View> filas = Pantalla.filas(actividad);
         assertEquals(3, filas.size());
@@ -82,8 +81,7 @@ public class TrabajosTest {
 
     @Test
     public void catalogoVacioMuestraTextoVacio() throws Exception {
-        servidor = ServidorCatalogo.iniciar(temporal.getRoot().toPath());
-        MainActivity actividad = Pantalla.abrir();
+        MainActivity actividad = abrir(temporal.getRoot().toPath());
 
         assertTrue(Pantalla.filas(actividad).isEmpty());
         assertEquals(View.VISIBLE, actividad.findViewById(R.id.textoVacio).getVisibility());
@@ -91,11 +89,9 @@ public class TrabajosTest {
 
     @Test
     public void filaSinNombreNiVersionNiTamano() throws Exception {
-        Path carpeta = temporal.getRoot().toPath();
-        entrada(carpeta, "com.ejemplo.a", ", \"bytes\": 1572864");
-        entrada(carpeta, "com.ejemplo.b", ", \"nombre\": \"B\", \"versionName\": \"1.2\"");
-        servidor = ServidorCatalogo.iniciar(carpeta);
-        MainActivity actividad = Pantalla.abrir();
+        entrada("com.ejemplo.a", ", \"bytes\": 1572864");
+        entrada("com.ejemplo.b", ", \"nombre\": \"B\", \"versionName\": \"1.2\"");
+        MainActivity actividad = abrir(temporal.getRoot().toPath());
 
         List<View> filas = Pantalla.filas(actividad);
         comprobarFila(filas.get(0), "com.ejemplo.a", "", "1,5 MB", "Instalar", R.color.md_primary);
@@ -104,13 +100,11 @@ public class TrabajosTest {
 
     @Test
     public void recargaTraeElCatalogoYUnFalloConservaLasFilas() throws Exception {
-        Path carpeta = temporal.getRoot().toPath();
-        entrada(carpeta, "com.ejemplo.a", "");
-        servidor = ServidorCatalogo.iniciar(carpeta);
-        MainActivity actividad = Pantalla.abrir();
+        entrada("com.ejemplo.a", "");
+        MainActivity actividad = abrir(temporal.getRoot().toPath());
         assertEquals(1, Pantalla.filas(actividad).size());
 
-        entrada(carpeta, "com.ejemplo.b", "");
+        entrada("com.ejemplo.b", "");
         deslizar(actividad);
         assertEquals(2, Pantalla.filas(actividad).size());
 
@@ -132,8 +126,7 @@ public class TrabajosTest {
 
     @Test
     public void instalarDescargaYVerificaElApk() throws Exception {
-        servidor = ServidorCatalogo.iniciar(MUESTRA);
-        MainActivity actividad = Pantalla.abrir();
+        MainActivity actividad = abrir(MUESTRA);
 
         Pantalla.boton(actividad, "com.ejemplosoft.notas").performClick();
         Dialog descarga = Pantalla.dialogo();
@@ -151,10 +144,8 @@ public class TrabajosTest {
 
     @Test
     public void errorDelServidorEnLaDescarga() throws Exception {
-        Path carpeta = temporal.getRoot().toPath();
-        entrada(carpeta, "com.ejemplo.a", ", \"url\": \"https://apps.ejemplosoft.example/apks/falta.apk\"");
-        servidor = ServidorCatalogo.iniciar(carpeta);
-        MainActivity actividad = Pantalla.abrir();
+        entrada("com.ejemplo.a", ", \"url\": \"https://apps.ejemplosoft.example/apks/falta.apk\"");
+        MainActivity actividad = abrir(temporal.getRoot().toPath());
 
         Pantalla.boton(actividad, "com.ejemplo.a").performClick();
         Pantalla.esperarDescarga();
@@ -167,8 +158,7 @@ public class TrabajosTest {
     @Test
     public void abrirAppInstalada() throws Exception {
         instalar("com.ejemplosoft.notas", 7, true);
-        servidor = ServidorCatalogo.iniciar(MUESTRA);
-        MainActivity actividad = Pantalla.abrir();
+        MainActivity actividad = abrir(MUESTRA);
 
         comprobarFila(Pantalla.filas(actividad).get(0), "Notas", "Notas rápidas sin conexión", "v2.3 · 0,0 MB", "Abrir",
                 R.color.md_secondary_container);
@@ -181,8 +171,7 @@ public class TrabajosTest {
 
     @Test
     public void abrirWeb() throws Exception {
-        servidor = ServidorCatalogo.iniciar(MUESTRA);
-        MainActivity actividad = Pantalla.abrir();
+        MainActivity actividad = abrir(MUESTRA);
 
         Pantalla.boton(actividad, "com.ejemplosoft.portal").performClick();
 
@@ -194,11 +183,9 @@ public class TrabajosTest {
     @Test
     public void abrirSinDestinoMuestraError() throws Exception {
         instalar("com.ejemplo.sinlanzador", 1, false);
-        Path carpeta = temporal.getRoot().toPath();
-        entrada(carpeta, "com.ejemplo.sinlanzador", ", \"nombre\": \"Sin lanzador\", \"versionCode\": 1");
-        entrada(carpeta, "com.ejemplo.web", ", \"tipo\": \"web\", \"nombre\": \"Web\"");
-        servidor = ServidorCatalogo.iniciar(carpeta);
-        MainActivity actividad = Pantalla.abrir();
+        entrada("com.ejemplo.sinlanzador", ", \"nombre\": \"Sin lanzador\", \"versionCode\": 1");
+        entrada("com.ejemplo.web", ", \"tipo\": \"web\", \"nombre\": \"Web\"");
+        MainActivity actividad = abrir(temporal.getRoot().toPath());
 
         Pantalla.boton(actividad, "com.ejemplo.sinlanzador").performClick();
         assertEquals("Sin lanzador", Pantalla.titulo(Pantalla.dialogo()));
@@ -212,8 +199,7 @@ public class TrabajosTest {
     @Test
     public void actualizacionPropiaSeOfreceUnaVezYDescarga() throws Exception {
         actualizacionConsultada(false);
-        servidor = ServidorCatalogo.iniciar(MUESTRA);
-        MainActivity actividad = Pantalla.abrir();
+        MainActivity actividad = abrir(MUESTRA);
 
         Dialog oferta = Pantalla.dialogo();
         assertEquals(actividad.getString(R.string.titulo_actualizacion_kstore), Pantalla.titulo(oferta));
@@ -244,9 +230,15 @@ public class TrabajosTest {
         }
     }
 
+    /** Serves that catalog folder and starts MainActivity. */
+    private MainActivity abrir(Path carpeta) throws Exception {
+        servidor = ServidorCatalogo.iniciar(carpeta);
+        return Pantalla.abrir();
+    }
+
     /** A catalog entry of the stand-in, named after its applicationId so that entries keep their order. */
-    private static void entrada(Path carpeta, String applicationId, String campos) throws Exception {
-        Files.writeString(carpeta.resolve(applicationId + ".json"),
+    private void entrada(String applicationId, String campos) throws Exception {
+        Files.writeString(temporal.getRoot().toPath().resolve(applicationId + ".json"),
                 "{\"applicationId\": \"" + applicationId + "\"" + campos + "}");
     }
 
