@@ -1,5 +1,6 @@
 package com.sl.kstore;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -47,6 +48,9 @@ public class MainActivity extends AppCompatActivity {
     private RecyclerView recyclerApps;
     private TextView textoVacio;
     private AppsAdapter adapter;
+    // The download started last and its dialog, which onDestroy cancels and closes.
+    private Descargador descargaEnCurso;
+    private AlertDialog dialogoDescarga;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -65,6 +69,15 @@ public class MainActivity extends AppCompatActivity {
         cargarCatalogo();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (descargaEnCurso != null) {
+            descargaEnCurso.cancelar();
+            dialogoDescarga.dismiss();
+        }
+        super.onDestroy();
+    }
+
     private void cargarCatalogo() {
         swipeRefresh.setRefreshing(true);
         CatalogoCliente.obtenerCatalogo(new CatalogoCliente.CallbackCatalogo() {
@@ -79,6 +92,10 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onError(String mensaje) {
                 runOnUiThread(() -> {
+                    // After onDestroy this screen can show no dialog.
+                    if (isDestroyed()) {
+                        return;
+                    }
                     swipeRefresh.setRefreshing(false);
                     // A failed refresh over an existing list keeps the old rows and shows no
                     // dialog; the error is shown only when nothing is loaded.
@@ -91,6 +108,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void mostrarCatalogo(@NonNull List<AppDelCatalogo> lista) {
+        // A catalog that arrives after onDestroy is dropped, so the own update is offered on the
+        // screen that replaces this one.
+        if (isDestroyed()) {
+            return;
+        }
         swipeRefresh.setRefreshing(false);
         List<AppsAdapter.Fila> filas = new ArrayList<>();
         for (AppDelCatalogo app : lista) {
@@ -176,7 +198,12 @@ public class MainActivity extends AppCompatActivity {
             mostrarError(app.nombre, "Esta app no tiene una URL configurada.");
             return;
         }
-        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(app.urlWeb)));
+        try {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(app.urlWeb)));
+        } catch (ActivityNotFoundException e) {
+            // No installed app handles the URL, for example one without a scheme.
+            mostrarError(app.nombre, "Ninguna aplicación instalada puede abrir esta URL.");
+        }
     }
 
     private void abrirApp(@NonNull AppDelCatalogo app) {
@@ -204,6 +231,8 @@ public class MainActivity extends AppCompatActivity {
                 .setNegativeButton(R.string.btn_cancelar, (d, w) -> descargador.cancelar())
                 .create();
         dialogo.show();
+        descargaEnCurso = descargador;
+        dialogoDescarga = dialogo;
 
         // Progress and result callbacks may arrive off the main thread, so every view change is
         // posted with runOnUiThread.
@@ -229,6 +258,10 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onCompletado(@NonNull File apk) {
                 runOnUiThread(() -> {
+                    // A result that arrives after onDestroy shows nothing.
+                    if (isDestroyed()) {
+                        return;
+                    }
                     // The dialog is dismissed before verification, so a verification error appears
                     // on its own.
                     dialogo.dismiss();
@@ -239,6 +272,10 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onError(@NonNull String mensaje) {
                 runOnUiThread(() -> {
+                    // A result that arrives after onDestroy shows nothing.
+                    if (isDestroyed()) {
+                        return;
+                    }
                     dialogo.dismiss();
                     mostrarError(getString(R.string.titulo_error_descarga), mensaje);
                 });

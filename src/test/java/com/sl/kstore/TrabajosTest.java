@@ -20,6 +20,7 @@ import androidx.core.content.ContextCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.button.MaterialButton;
+import com.sl.kstore.datos.CatalogoCliente;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,14 +28,18 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -185,6 +190,8 @@ public class TrabajosTest {
         instalar("com.ejemplo.sinlanzador", 1, false);
         entrada("com.ejemplo.sinlanzador", ", \"nombre\": \"Sin lanzador\", \"versionCode\": 1");
         entrada("com.ejemplo.web", ", \"tipo\": \"web\", \"nombre\": \"Web\"");
+        entrada("com.ejemplo.web2", ", \"tipo\": \"web\", \"nombre\": \"Web 2\", \"urlWeb\": \"portal.ejemplosoft.example\"");
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         MainActivity actividad = abrir(temporal.getRoot().toPath());
 
         Pantalla.boton(actividad, "com.ejemplo.sinlanzador").performClick();
@@ -193,7 +200,34 @@ public class TrabajosTest {
         Pantalla.boton(actividad, "com.ejemplo.web").performClick();
         assertEquals("Web", Pantalla.titulo(Pantalla.dialogo()));
         assertEquals("Esta app no tiene una URL configurada.", Pantalla.mensaje(Pantalla.dialogo()));
+        // No installed app handles a URL without a scheme.
+        Pantalla.boton(actividad, "com.ejemplo.web2").performClick();
+        assertEquals("Web 2", Pantalla.titulo(Pantalla.dialogo()));
         assertNull(shadowOf(actividad).getNextStartedActivity());
+    }
+
+    @Test
+    public void cerrarLaPantallaDetieneLoQueEsperaba() throws Exception {
+        // Closed before the catalog request fails (the main thread runs nothing in between): no error dialog.
+        Robolectric.buildActivity(MainActivity.class).create().destroy();
+        Pantalla.esperar(() -> CatalogoCliente.clienteCatalogo().dispatcher().runningCallsCount() == 0);
+        assertNull(Pantalla.dialogo());
+
+        // Closed while the APK downloads from a server that sends nothing: the download stops.
+        try (ServerSocket mudo = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            entrada("com.ejemplo.a", ", \"url\": \"http://localhost:" + mudo.getLocalPort() + "/a.apk\"");
+            servidor = ServidorCatalogo.iniciar(temporal.getRoot().toPath());
+            ActivityController<MainActivity> controlador = Robolectric.buildActivity(MainActivity.class).setup();
+            Pantalla.esperarCatalogo(controlador.get());
+            Pantalla.boton(controlador.get(), "com.ejemplo.a").performClick();
+            Thread descarga = Thread.getAllStackTraces().keySet().stream()
+                    .filter(hilo -> hilo.getName().equals("kstore-descarga")).findFirst().get();
+            controlador.pause().stop().destroy();
+            descarga.join(10_000);
+            assertFalse(descarga.isAlive());
+            ShadowLooper.idleMainLooper();
+            assertNull(Pantalla.dialogo());
+        }
     }
 
     @Test
