@@ -142,7 +142,7 @@ public final class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.VistaApp
         static String formatoMb(long bytes) {
             // A fixed Spanish locale gives a decimal comma whatever the device locale: 1572864
             // bytes become "1,5".
-            return String.format(new java.util.Locale("es", "VE"), "%.1f",
+            return String.format(new Locale("es", "VE"), "%.1f",
                     bytes / 1_048_576.0);
         }
     }
