@@ -60,7 +60,7 @@ public class TrabajosTest {
 
     @Before
     public void antes() throws Exception {
-        // The own update is offered once per process; only the test of job 6 starts a new one.
+        // The own update is offered once per process; only actualizacionPropiaSeOfreceUnaVezYDescarga asks again.
         actualizacionConsultada(true);
     }
 
